@@ -255,7 +255,7 @@ public class DetailActivity extends AppCompatActivity {
             // Results are read 1.5 s after the scan request to give the scan time to finish. If
             // startScan throws, this is never posted, so the outer catch clears the spinner
             // instead.
-            swipeRefreshDetail.postDelayed(() -> {
+            refreshHandler.postDelayed(() -> {
                 try {
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     if (scanResults == null || scanResults.isEmpty()) {
@@ -353,7 +353,7 @@ public class DetailActivity extends AppCompatActivity {
         try {
             wifiManager.startScan();
 
-            swipeRefreshDetail.postDelayed(() -> {
+            refreshHandler.postDelayed(() -> {
                 try {
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     if (scanResults == null || scanResults.isEmpty()) {
@@ -649,7 +649,7 @@ public class DetailActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Clearing the flag lets startAutoRefresh run again. removeCallbacksAndMessages(null)
-        // drops the pending tick on refreshHandler.
+        // drops the pending tick and any delayed scan read on refreshHandler.
         autoRefreshing = false;
         refreshHandler.removeCallbacksAndMessages(null);
     }

@@ -286,6 +286,8 @@ public class HomeFragment extends Fragment {
      * rule-based result.
      */
     private void finishScanAndOpenResult(List<WifiFeature> featureList) {
+        // RTT ranging can answer after the user has left this tab; there is no screen to update.
+        if (!isAdded()) return;
         for (WifiFeature feature : featureList) {
             feature.evaluateRisk(requireContext());
             try {
@@ -493,8 +495,10 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops a pending delayed scan read so it cannot run against a destroyed view.
+        // Drops a pending delayed scan read so it cannot run against a destroyed view, and releases
+        // the click guard that the dropped read would have released.
         handler.removeCallbacksAndMessages(null);
+        isScanning = false;
     }
 
     private void onPermissionsResult(Map<String, Boolean> result) {

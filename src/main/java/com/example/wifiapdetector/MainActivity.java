@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The selected tab is not stored; it is inferred from the home label's color, so any color
-        // other than text_secondary means home. This also reapplies an accent changed elsewhere.
-        boolean homeSelected = tvTabHome.getCurrentTextColor() != getColor(R.color.text_secondary);
+        // The selected tab is not stored; it follows the shown fragment, which the fragment manager
+        // restores on recreation. This also reapplies an accent changed elsewhere.
+        boolean homeSelected = !(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof InfoFragment);
         updateTabSelection(homeSelected);
     }
 

@@ -53,6 +53,7 @@ public class ResultActivity extends AppCompatActivity {
     private WifiFeatureAdapter adapter;
 
     private WifiManager wifiManager;
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 记录每个 BSSID 上一轮扫描特征，用于异常跳变检测。
@@ -174,10 +175,10 @@ public class ResultActivity extends AppCompatActivity {
             wifiManager.startScan();
 
             // Handler 是 Android 中的类，用于在不同线程之间传递消息
-            // Looper.getMainLooper()：这部分代码获取主线程对应的 Looper（循环器）。在 Android 中，主线程负责处理 UI 操作
+            // refreshHandler 中的 Looper.getMainLooper()：这部分代码获取主线程对应的 Looper（循环器）。在 Android 中，主线程负责处理 UI 操作
             // postDelayed 方法将一个 Runnable 对象发送到消息队列中，并指定了延迟时间（1500 毫秒）。
             // 意味着这段代码会延迟一定时间后在主线程中执行，并在执行时尝试获取最新的扫描结果
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            refreshHandler.postDelayed(() -> {
                 try {
                     List<ScanResult> results = wifiManager.getScanResults();
 
@@ -395,5 +396,12 @@ public class ResultActivity extends AppCompatActivity {
         float density = getResources().getDisplayMetrics().density;
         // 16dp at density 2.75 gives Math.round(44.0) = 44px.
         return Math.round(dp * density);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops a pending delayed scan read so it cannot run for a closed page.
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.MacAddress;
 import android.net.wifi.rtt.RangingResult;
 import android.net.wifi.rtt.WifiRttManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -98,6 +101,21 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void leavingDuringTheDelayedReadKeepsTheButtonWorkingOnReturn() {
+        TestWifi.offer(TestWifi.ap("HomeNet", "AC:84:C6:00:00:03", "[WPA2-PSK-CCMP][ESS]", -55, 5180));
+        TestWifi.grantScanPermissions();
+        MainActivity main = TestWifi.launchMain();
+        Fragment home = main.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+        main.findViewById(R.id.scanButtonContainer).performClick();
+        main.getFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getFragmentManager().beginTransaction().attach(home).commitNow();
+        TestWifi.tapScan(main);
+
+        assertEquals(1, openedResults(main).size());
+    }
+
+    @Test
     public void rttSwitchOnRangesTheResponderAndStoresItsDistance() {
         ThemePrefs.setRttDeepDetectEnabled(app, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
@@ -115,5 +133,14 @@ public class HomeFragmentTest {
         assertEquals(4200, features.get(0).getDistanceMm());
         assertTrue(features.get(0).isRttSupported());
         assertEquals(-1, features.get(1).getDistanceMm());
+
+        // The user scans again and leaves for the Info tab while the ranging is under way.
+        main.findViewById(R.id.scanButtonContainer).performClick();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            main.findViewById(R.id.tabInfo).performClick();
+            main.getFragmentManager().executePendingTransactions();
+        }, 1500);
+        TestWifi.idle(1500);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

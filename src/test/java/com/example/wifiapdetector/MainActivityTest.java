@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,5 +39,17 @@ public class MainActivityTest {
         TestWifi.idle(0);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof HomeFragment);
         assertEquals(accent, home.getCurrentTextColor());
+    }
+
+    @Test
+    public void recreationKeepsTheHighlightOnTheRestoredTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tabInfo).performClick();
+        TestWifi.idle(0);
+
+        MainActivity main = controller.recreate().get();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof InfoFragment);
+        assertEquals(main.getColor(R.color.accent_primary), ((TextView) main.findViewById(R.id.tvTabInfo)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.text_secondary), ((TextView) main.findViewById(R.id.tvTabHome)).getCurrentTextColor());
     }
 }
