@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
 
         // WifiRttManager exists only from API 28; below that the field stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            wifiRttManager = (WifiRttManager) requireContext().getSystemService(WifiRttManager.class);
+            wifiRttManager = requireContext().getSystemService(WifiRttManager.class);
         }
 
         scanButtonContainer.setOnClickListener(v -> {
