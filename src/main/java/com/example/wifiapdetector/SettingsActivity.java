@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void applyAccentPreview() {
         int accent = getPreviewAccentColor();
-        btnSave.setBackgroundTintList(android.content.res.ColorStateList.valueOf(accent));
+        btnSave.setBackgroundTintList(ColorStateList.valueOf(accent));
         btnBack.setColorFilter(accent);
 
         applyRadioTint(rbThemeSystem, accent);
