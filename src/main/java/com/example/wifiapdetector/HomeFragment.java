@@ -502,24 +502,18 @@ public class HomeFragment extends Fragment {
     }
 
     private void onPermissionsResult(Map<String, Boolean> result) {
-        boolean allGranted;
-
-        Boolean fine = result.get(Manifest.permission.ACCESS_FINE_LOCATION);
         // A missing entry counts as denied, the same as an explicit false.
-        boolean fineGranted = Boolean.TRUE.equals(fine);
+        boolean fineGranted = Boolean.TRUE.equals(result.get(Manifest.permission.ACCESS_FINE_LOCATION));
 
         boolean nearbyGranted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Boolean nearby = result.get(Manifest.permission.NEARBY_WIFI_DEVICES);
-            nearbyGranted = Boolean.TRUE.equals(nearby);
+            nearbyGranted = Boolean.TRUE.equals(result.get(Manifest.permission.NEARBY_WIFI_DEVICES));
         } else {
             // The permission does not exist below API 33, so it is treated as granted there.
             nearbyGranted = true;
         }
 
-        allGranted = fineGranted && nearbyGranted;
-
-        if (allGranted) {
+        if (fineGranted && nearbyGranted) {
             startWifiScan();
         } else {
             Toast.makeText(requireContext(), getString(R.string.permission_denied_scan), Toast.LENGTH_SHORT).show();
